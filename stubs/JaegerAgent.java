@@ -1,7 +1,8 @@
 /*
  * Stand-in for a Jaeger agent, which can't be had here, for running the interceptors on this
  * machine. It receives the spans that the Jaeger tracer sends over UDP (thrift compact protocol,
- * emitBatch), decodes them with the thrift classes that jaeger-client brings, and prints each span.
+ * emitBatch), decodes them with the thrift classes that jaeger-client brings, and prints each span
+ * with its ids, references, tags and logs.
  *
  *     java -cp 'target/dependency/*' stubs/JaegerAgent.java [port, default 6831]
  */
@@ -10,6 +11,7 @@ import io.jaegertracing.agent.thrift.Agent;
 import io.jaegertracing.thriftjava.Batch;
 import io.jaegertracing.thriftjava.Log;
 import io.jaegertracing.thriftjava.Span;
+import io.jaegertracing.thriftjava.SpanRef;
 import io.jaegertracing.thriftjava.Tag;
 
 import java.net.DatagramPacket;
@@ -42,6 +44,14 @@ public class JaegerAgent
                     System.out.println(batch.getProcess().getServiceName() + " " + span.getOperationName()
                             + " trace=" + traceId(span) + " span=" + String.format("%016x", span.getSpanId())
                             + " parent=" + String.format("%016x", span.getParentSpanId()));
+                    if (span.getReferences() != null)
+                    {
+                        for (SpanRef ref : span.getReferences())
+                        {
+                            System.out.println("    ref " + ref.getRefType() + " " + String.format("%016x",
+                                    ref.getSpanId()));
+                        }
+                    }
                     for (Tag tag : span.getTags())
                     {
                         System.out.println("    tag " + tag.getKey() + "=" + value(tag));
