@@ -37,8 +37,7 @@ public class ProducerInterceptorsTest
                                                         String value)
     {
         interceptor.configure(Collections.emptyMap());
-        return interceptor.onSend(new ProducerRecord<>("orders", key == null ? null : key.getBytes(UTF_8),
-                value.getBytes(UTF_8)));
+        return interceptor.onSend(new ProducerRecord<>("orders", key.getBytes(UTF_8), value.getBytes(UTF_8)));
     }
     
     private static MockSpan lastSpan ()
