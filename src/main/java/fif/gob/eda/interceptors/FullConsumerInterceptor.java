@@ -1,6 +1,7 @@
 package fif.gob.eda.interceptors;
 
 import io.jaegertracing.Configuration;
+import io.opentracing.References;
 import io.opentracing.Span;
 import io.opentracing.SpanContext;
 import io.opentracing.Tracer;
@@ -84,7 +85,7 @@ public class FullConsumerInterceptor<K, V>
         if (parentContext != null)
         {
             spanBuilder.asChildOf(parentContext);
-            spanBuilder.addReference("FOLLOWS_FROM", parentContext);
+            spanBuilder.addReference(References.FOLLOWS_FROM, parentContext);
         }
         
         Span span = spanBuilder.start();
@@ -93,11 +94,10 @@ public class FullConsumerInterceptor<K, V>
         span.setTag("client.id", "consumer-KC");
         try
         {
-            // A null key makes the String constructor throw, so the tag falls back to the text
-            // "null".
+            // A null or non-byte[] key falls into the catch and is tagged "null".
             span.setTag("event.key", new String((byte[]) event.key(), StandardCharsets.UTF_8));
         }
-        catch (NullPointerException e)
+        catch (Exception e)
         {
             span.setTag("event.key", "null");
         }
@@ -115,11 +115,11 @@ public class FullConsumerInterceptor<K, V>
         {
             String json = new String((byte[]) event.value(), StandardCharsets.UTF_8);
             JSONObject jsonObject = new JSONObject(json);
-            // A value that is not a JSON object only logs the parse error. Tags set before a
-            // failure stay on the span.
+            // A value that is not a JSON object, or a null or non-byte[] value, only logs the
+            // error. Tags set before a failure stay on the span.
             this.recursiveJsonRead(jsonObject, span);
         }
-        catch (JSONException e)
+        catch (Exception e)
         {
             span.log("Json Parsing Execption ->" + e.getMessage());
         }

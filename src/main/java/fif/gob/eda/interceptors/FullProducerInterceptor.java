@@ -63,11 +63,11 @@ public class FullProducerInterceptor<K, V>
         {
             String json = new String((byte[]) event.value(), StandardCharsets.UTF_8);
             JSONObject jsonObject = new JSONObject(json);
-            // A value that is not a JSON object only logs the parse error. Tags set before a
-            // failure remain.
+            // A value that is not a JSON object, or a null or non-byte[] value, only logs the
+            // error. Tags set before a failure remain.
             this.recursiveJsonRead(jsonObject, span);
         }
-        catch (JSONException e)
+        catch (Exception e)
         {
             span.log("Json Parsing Execption ->" + e.getMessage());
         }

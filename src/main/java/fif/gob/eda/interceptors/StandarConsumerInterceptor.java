@@ -1,6 +1,7 @@
 package fif.gob.eda.interceptors;
 
 import io.jaegertracing.Configuration;
+import io.opentracing.References;
 import io.opentracing.Span;
 import io.opentracing.SpanContext;
 import io.opentracing.Tracer;
@@ -80,7 +81,7 @@ public class StandarConsumerInterceptor<K, V>
         if (parentContext != null)
         {
             spanBuilder.asChildOf(parentContext);
-            spanBuilder.addReference("FOLLOWS_FROM", parentContext);
+            spanBuilder.addReference(References.FOLLOWS_FROM, parentContext);
         }
         
         Span span = spanBuilder.start();

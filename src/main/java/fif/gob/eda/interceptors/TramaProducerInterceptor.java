@@ -52,7 +52,7 @@ public class TramaProducerInterceptor<K, V>
 
         try
         {
-            span.setTag("event.key", new String((byte[]) record.key()));
+            span.setTag("event.key", new String((byte[]) record.key(), StandardCharsets.UTF_8).replace("\n", "").replace("\r", ""));
         }
         catch (Exception e)
         {

@@ -143,9 +143,12 @@ public class ConsumerInterceptorsTest
     }
     
     @Test
-    public void aRecordWithoutContextGivesARootSpanAndANullKeyIsTaggedNull ()
+    public void aRecordWithoutContextGivesARootSpanAndNullKeysAndValuesAreTraced ()
     {
-        MockSpan span = consume(new FullConsumerInterceptor<>(), record(null, JSON, new RecordHeaders())).get(0);
+        ConsumerRecord<byte[], byte[]> tombstone = record("k1", null, new RecordHeaders());
+        List<MockSpan> spans = consume(new FullConsumerInterceptor<>(), record(null, JSON, new RecordHeaders()), tombstone);
+        assertEquals(List.of(spans.get(1).context().toTraceId()), headers(tombstone, "event.kfk.traceid[bytes]"));
+        MockSpan span = spans.get(0);
         assertEquals(0, span.parentId());
         assertTrue(span.references().isEmpty());
         assertEquals("null", span.tags().get("event.key"));

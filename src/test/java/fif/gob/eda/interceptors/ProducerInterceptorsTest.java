@@ -136,5 +136,10 @@ public class ProducerInterceptorsTest
         assertFalse(span.tags().containsKey("qty"));
         assertTrue(span.logEntries().get(0).fields().get("event").toString()
                 .startsWith("Json Parsing Execption ->"));
+        
+        // A tombstone's span is finished and its context written like any other.
+        ProducerRecord<byte[], byte[]> tombstone = new FullProducerInterceptor<byte[], byte[]>()
+                .onSend(new ProducerRecord<>("orders", null, null));
+        assertEquals(lastSpan().context().toTraceId(), header(tombstone, "traceid"));
     }
 }
