@@ -1,5 +1,7 @@
 package fif.gob.eda.interceptors;
 
+import fif.gob.eda.tags.StandarTags;
+
 import io.jaegertracing.Configuration;
 import io.opentracing.References;
 import io.opentracing.Span;
@@ -50,7 +52,7 @@ public class FullConsumerInterceptor<K, V>
     {
         
         // The span name is the topic in upper case, e.g. topic "orders" gives "FROM_ORDERS".
-        Tracer.SpanBuilder spanBuilder = tracer.buildSpan("FROM_" + event.topic().toUpperCase());
+        Tracer.SpanBuilder spanBuilder = tracer.buildSpan(StandarTags.EVENT_TAG_FROM + event.topic().toUpperCase());
         
         TextMap headersMapExtractAdapter = new TextMap()
         {
@@ -90,26 +92,26 @@ public class FullConsumerInterceptor<K, V>
         
         Span span = spanBuilder.start();
         
-        span.setTag("client.type", "consumer-KC");
-        span.setTag("client.id", "consumer-KC");
+        span.setTag(StandarTags.SPAN_CLIENT_TYPE, StandarTags.SPAN_KIND_CONSUMER);
+        span.setTag(StandarTags.SPAN_CLIENT_ID, StandarTags.SPAN_KIND_CONSUMER);
         try
         {
             // A null or non-byte[] key falls into the catch and is tagged "null".
-            span.setTag("event.key", new String((byte[]) event.key(), StandardCharsets.UTF_8));
+            span.setTag(StandarTags.EVENT_KEY, new String((byte[]) event.key(), StandardCharsets.UTF_8));
         }
         catch (Exception e)
         {
-            span.setTag("event.key", "null");
+            span.setTag(StandarTags.EVENT_KEY, "null");
         }
-        span.setTag("event.kfk.partition", event.partition());
-        span.setTag("event.kfk.offset", event.offset());
-        span.setTag("event.kfk.consumed.topic", event.topic());
+        span.setTag(StandarTags.EVENT_KFK_ACK_PARTITION, event.partition());
+        span.setTag(StandarTags.EVENT_KFK_ACK_OFFSET, event.offset());
+        span.setTag(StandarTags.EVENT_KFK_TOPIC_CONSUMED, event.topic());
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. It formats
         // in the JVM default time zone.
         span
-                .setTag("event.kfk.timestamp",
+                .setTag(StandarTags.EVENT_KFK_ACK_TIMESTAMP,
                         new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format((new Date(event.timestamp()))));
-        span.setTag("event.consumed.timestamp", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(new Date()));
+        span.setTag(StandarTags.EVENT_CONSUMED_TIMESTAMP, new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(new Date()));
         
         try
         {
@@ -151,7 +153,7 @@ public class FullConsumerInterceptor<K, V>
         tracer.inject(span.context(), Format.Builtin.TEXT_MAP, headersMapInjectAdapter);
         
         //injecting our trace id as a byte header
-        event.headers().add("event.kfk.traceid[bytes]", span.context().toTraceId().getBytes());
+        event.headers().add(StandarTags.EVENT_HEADERT_TAG, span.context().toTraceId().getBytes());
         
     }
     

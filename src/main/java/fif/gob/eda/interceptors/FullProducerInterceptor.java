@@ -1,5 +1,7 @@
 package fif.gob.eda.interceptors;
 
+import fif.gob.eda.tags.StandarTags;
+
 import io.jaegertracing.Configuration;
 import io.opentracing.Span;
 import io.opentracing.Tracer;
@@ -42,22 +44,22 @@ public class FullProducerInterceptor<K, V>
     {
         // The span name is the topic in upper case, e.g. "orders" gives "TO_ORDERS". No parent is
         // read from the record headers.
-        Span span = tracer.buildSpan("TO_" + event.topic().toUpperCase()).start();
+        Span span = tracer.buildSpan(StandarTags.EVENT_TAG_TO + event.topic().toUpperCase()).start();
         
-        span.setTag("client.type", "producer-KC");
-        span.setTag("client.id", "producer-KC");
+        span.setTag(StandarTags.SPAN_CLIENT_TYPE, StandarTags.SPAN_KIND_PRODUCER);
+        span.setTag(StandarTags.SPAN_CLIENT_ID, StandarTags.SPAN_KIND_PRODUCER);
         try
         {
             // Line breaks are removed from the key. A null or non-byte[] key falls into the catch
             // and is tagged "null".
-            span.setTag("event.key", new String((byte[]) event.key(), StandardCharsets.UTF_8).replace("\n", "").replace("\r", ""));
+            span.setTag(StandarTags.EVENT_KEY, new String((byte[]) event.key(), StandardCharsets.UTF_8).replace("\n", "").replace("\r", ""));
         }
         catch (Exception e)
         {
-            span.setTag("event.key", "null");
+            span.setTag(StandarTags.EVENT_KEY, "null");
         }
-        span.setTag("event.produced.timestamp", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(new Date()));
-        span.setTag("event.kfk.produced.topic", event.topic());
+        span.setTag(StandarTags.EVENT_PRODUCED_TIMESTAMP, new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(new Date()));
+        span.setTag(StandarTags.EVENT_KFK_TOPIC_PRODUCED, event.topic());
         
         try
         {
@@ -95,7 +97,7 @@ public class FullProducerInterceptor<K, V>
         tracer.inject(span.context(), Format.Builtin.TEXT_MAP, headersMapInjectAdapter);
         
         //injecting our trace id as a byte header
-        event.headers().add("event.kfk.traceid[bytes]", span.context().toTraceId().getBytes());
+        event.headers().add(StandarTags.EVENT_HEADERT_TAG, span.context().toTraceId().getBytes());
     }
     
     public void onAcknowledgement (RecordMetadata recordMetadata, Exception e)

@@ -3,6 +3,7 @@ package fif.gob.eda.interceptors;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import fif.gob.eda.tags.StandarTags;
 import fif.gob.eda.tags.TramaTags;
 
 import io.jaegertracing.Configuration;
@@ -34,29 +35,29 @@ public class TramaProducerInterceptor<K, V>
 
         Tracer tracer = GlobalTracer.get();
 
-        Span span = tracer.buildSpan("TO_" + record.topic().toUpperCase()).start();
+        Span span = tracer.buildSpan(StandarTags.EVENT_TAG_TO + record.topic().toUpperCase()).start();
 
-        span.setTag("client.type", "producer-KC");
-        span.setTag("client.id", "producer-KC");
-
-        try
-        {
-            span.setTag("event.key", new String((byte[]) record.key(), StandardCharsets.UTF_8).replace("\n", "").replace("\r", ""));
-        }
-        catch (Exception e)
-        {
-            span.setTag("event.key", "null");
-        }
-        span.setTag("event.produced.timestamp", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(new Date()));
-        span.setTag("event.kfk.produced.topic", record.topic());
+        span.setTag(StandarTags.SPAN_CLIENT_TYPE, StandarTags.SPAN_KIND_PRODUCER);
+        span.setTag(StandarTags.SPAN_CLIENT_ID, StandarTags.SPAN_KIND_PRODUCER);
 
         try
         {
-            span.setTag("event.key", new String((byte[]) record.key(), StandardCharsets.UTF_8).replace("\n", "").replace("\r", ""));
+            span.setTag(StandarTags.EVENT_KEY, new String((byte[]) record.key(), StandardCharsets.UTF_8).replace("\n", "").replace("\r", ""));
         }
         catch (Exception e)
         {
-            span.setTag("event.key", "null");
+            span.setTag(StandarTags.EVENT_KEY, "null");
+        }
+        span.setTag(StandarTags.EVENT_PRODUCED_TIMESTAMP, new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(new Date()));
+        span.setTag(StandarTags.EVENT_KFK_TOPIC_PRODUCED, record.topic());
+
+        try
+        {
+            span.setTag(StandarTags.EVENT_KEY, new String((byte[]) record.key(), StandardCharsets.UTF_8).replace("\n", "").replace("\r", ""));
+        }
+        catch (Exception e)
+        {
+            span.setTag(StandarTags.EVENT_KEY, "null");
         }
 
         try
@@ -141,7 +142,7 @@ public class TramaProducerInterceptor<K, V>
         tracer.inject(span.context(), Format.Builtin.TEXT_MAP, headersMapInjectAdapter);
 
         //injecting our trace id as a byte header
-        record.headers().add("event.kfk.traceid[bytes]", span.context().toTraceId().getBytes());
+        record.headers().add(StandarTags.EVENT_HEADERT_TAG, span.context().toTraceId().getBytes());
 
         return record;
     }
