@@ -110,7 +110,7 @@ public class FullConsumerInterceptor<K, V>
         // in the JVM default time zone.
         span
                 .setTag(StandarTags.EVENT_KFK_ACK_TIMESTAMP,
-                        new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format((new Date(event.timestamp()))));
+                        new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(new Date(event.timestamp())));
         span.setTag(StandarTags.EVENT_CONSUMED_TIMESTAMP, new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(new Date()));
         
         try
@@ -166,10 +166,10 @@ public class FullConsumerInterceptor<K, V>
     {
         if (input instanceof JSONObject)
         {
-            Iterator<?> keys = ((JSONObject) input).keys();
+            Iterator<String> keys = ((JSONObject) input).keys();
             while (keys.hasNext())
             {
-                String key = (String) keys.next();
+                String key = keys.next();
                 if (!(((JSONObject) input).get(key) instanceof JSONArray))
                 {
                     if (((JSONObject) input).get(key) instanceof JSONObject)
@@ -178,7 +178,7 @@ public class FullConsumerInterceptor<K, V>
                     }
                     else
                     {
-                        span.setTag(key.toString(), ((JSONObject) input).get(key).toString());
+                        span.setTag(key, ((JSONObject) input).get(key).toString());
                     }
                 }
                 else
@@ -194,8 +194,7 @@ public class FullConsumerInterceptor<K, V>
             {
                 // Array elements must be objects. A scalar element throws JSONException, which
                 // ends the walk for the rest of the value.
-                JSONObject a = ((JSONArray) input).getJSONObject(i);
-                recursiveJsonRead(a, span);
+                recursiveJsonRead(((JSONArray) input).getJSONObject(i), span);
             }
         }
         

@@ -114,10 +114,10 @@ public class FullProducerInterceptor<K, V>
     {
         if (input instanceof JSONObject)
         {
-            Iterator<?> keys = ((JSONObject) input).keys();
+            Iterator<String> keys = ((JSONObject) input).keys();
             while (keys.hasNext())
             {
-                String key = (String) keys.next();
+                String key = keys.next();
                 if (!(((JSONObject) input).get(key) instanceof JSONArray))
                 {
                     if (((JSONObject) input).get(key) instanceof JSONObject)
@@ -126,7 +126,7 @@ public class FullProducerInterceptor<K, V>
                     }
                     else
                     {
-                        span.setTag(key.toString(), ((JSONObject) input).get(key).toString());
+                        span.setTag(key, ((JSONObject) input).get(key).toString());
                     }
                 }
                 else
@@ -139,8 +139,7 @@ public class FullProducerInterceptor<K, V>
         {
             for (int i = 0; i < ((JSONArray) input).length(); i++)
             {
-                JSONObject a = ((JSONArray) input).getJSONObject(i);
-                recursiveJsonRead(a, span);
+                recursiveJsonRead(((JSONArray) input).getJSONObject(i), span);
             }
         }
         

@@ -106,7 +106,7 @@ public class StandarConsumerInterceptor<K, V>
         // in the JVM default time zone.
         span
                 .setTag(StandarTags.EVENT_KFK_ACK_TIMESTAMP,
-                        new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format((new Date(event.timestamp()))));
+                        new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(new Date(event.timestamp())));
         span.setTag(StandarTags.EVENT_CONSUMED_TIMESTAMP, new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(new Date()));
         // The span is finished before injection; its context stays usable for writing headers.
         span.finish();
